@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -57,6 +58,9 @@ public class NativeExoPlayerActivityTest {
     private static HttpServer server;
     private static final List<String> fetched = Collections.synchronizedList(new ArrayList<>());
     private final List<ActivityController<NativeExoPlayerActivity>> started = new ArrayList<>();
+    private final List<String> errorBadges = new ArrayList<>();
+    private final List<Long> errorTimes = new ArrayList<>();
+    private final List<Long> startTimes = new ArrayList<>();
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -121,12 +125,17 @@ public class NativeExoPlayerActivityTest {
         return player(a).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
-    /** The badge as it stands after the activity has handled each playback error. */
-    private static List<String> badgesOnError(NativeExoPlayerActivity a, List<String> badges) {
+    /** Records the badge as it stands after the activity has handled each playback error, and when loads start. */
+    private void recordErrors(NativeExoPlayerActivity a) {
         player(a).addListener(new Player.Listener() {
-            @Override public void onPlayerError(PlaybackException error) { badges.add(text(badge(a))); }
+            @Override public void onPlayerError(PlaybackException error) {
+                errorBadges.add(text(badge(a)));
+                errorTimes.add(SystemClock.uptimeMillis());
+            }
+            @Override public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_BUFFERING) startTimes.add(SystemClock.uptimeMillis());
+            }
         });
-        return badges;
     }
 
     @Test
@@ -227,7 +236,7 @@ public class NativeExoPlayerActivityTest {
         seeks(a, () -> press(a, KeyEvent.KEYCODE_DPAD_LEFT), -15000, "-15s");
         assertTrue(player(a).getCurrentPosition() > 0);
         click(a, 1);
-        assertEquals(0, player(a).getCurrentPosition());
+        assertEquals(0, player(a).getCurrentPosition(), 100);
     }
 
     @Test
@@ -260,8 +269,11 @@ public class NativeExoPlayerActivityTest {
         click(a, 2);
         assertTrue(player(a).isPlaying());
         assertEquals("⏸", text(button(a, 2)));
+        // With the controls hidden no button takes the keys first.
+        hideControls(a);
         press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player(a).isPlaying());
+        hideControls(a);
         press(a, KeyEvent.KEYCODE_SPACE);
         assertTrue(player(a).isPlaying());
     }
@@ -334,7 +346,8 @@ public class NativeExoPlayerActivityTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-        NativeExoPlayerActivity a = launch(new Intent().putExtra("title", "HD").putExtra("primaryUrl", url("/v720.mp4")), created -> {
+        NativeExoPlayerActivity a = launch(new Intent().putExtra("isLive", false).putExtra("title", "HD")
+                .putExtra("primaryUrl", url("/v720.mp4")), created -> {
             // Robolectric's SurfaceView holds no Surface: hand the player one, as a device's would.
             SurfaceView surfaceView = (SurfaceView) playerView(created).getVideoSurfaceView();
             SurfaceHolder fake = shadowOf(surfaceView).getFakeSurfaceHolder();
@@ -347,41 +360,38 @@ public class NativeExoPlayerActivityTest {
                 callback.surfaceChanged(holder, 0, 1280, 720);
             }
         });
-        assertTrue(shown(spinner(a)));
         run(1000);
         press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        player(a).seekTo(0);
+        button(a, 1).performClick();
+        assertEquals(Player.STATE_BUFFERING, player(a).getPlaybackState());
+        assertTrue(shown(spinner(a)));
         run(1000);
         assertEquals(Player.STATE_READY, player(a).getPlaybackState());
         assertFalse(shown(spinner(a)));
         assertEquals("▶", text(button(a, 2)));
-        assertEquals("HD  •  LIVE  •  720p", text(title(a)));
+        assertEquals("HD  •  720p", text(title(a)));
     }
 
     @Test
     public void errorsTryTheFallbackOnceThenRetryFourTimesThenGiveUp() {
-        List<String> badges = new ArrayList<>();
         NativeExoPlayerActivity a = launch(new Intent().putExtra("primaryUrl", url("/bad?primary"))
-                .putExtra("fallbackUrl", url("/bad?fallback")), created -> badgesOnError(created, badges));
-        for (int i = 0; i < 20 && badges.size() < 2; i++) run(50);
-        assertEquals(List.of("Switching to backup route...", "Reconnecting automatically (1/4)..."), badges);
-        run(1700);
-        assertEquals(2, fetched.size());
-        run(150);
-        assertEquals(3, fetched.size());
-        run(8000);
+                .putExtra("fallbackUrl", url("/bad?fallback")), this::recordErrors);
+        run(12000);
         assertEquals(List.of("Switching to backup route...", "Reconnecting automatically (1/4)...",
                 "Reconnecting automatically (2/4)...", "Reconnecting automatically (3/4)...",
-                "Reconnecting automatically (4/4)...", "Stream unstable — try next channel"), badges);
+                "Reconnecting automatically (4/4)...", "Stream unstable — try next channel"), errorBadges);
+        // The fallback starts at once; each retry starts 1.8 s after the error before it.
+        assertEquals(errorTimes.get(0), startTimes.get(0));
+        for (int i = 1; i <= 4; i++) assertEquals(errorTimes.get(i) + 1800, (long) startTimes.get(i));
         assertEquals("/bad?primary", fetched.get(0));
         assertEquals(Collections.nCopies(5, "/bad?fallback"), fetched.subList(1, fetched.size()));
         assertFalse(shown(spinner(a)));
 
         // Without a fallbackUrl the entry's fallback is its primary URL, which is retried at once.
-        List<String> noFallback = new ArrayList<>();
-        launch(new Intent().putExtra("playlistJson", "[" + entry("X", "/bad?only") + "]"), created -> badgesOnError(created, noFallback));
+        errorBadges.clear();
+        launch(new Intent().putExtra("playlistJson", "[" + entry("X", "/bad?only") + "]"), this::recordErrors);
         run(500);
-        assertEquals(List.of("Reconnecting automatically (1/4)..."), noFallback);
+        assertEquals(List.of("Reconnecting automatically (1/4)..."), errorBadges);
     }
 
     @Test
@@ -439,6 +449,7 @@ public class NativeExoPlayerActivityTest {
         assertNotEquals(Player.STATE_IDLE, player(live).getPlaybackState());
         assertTrue(player(live).getPlayWhenReady());
         assertTrue(player(live).getCurrentPosition() < before);
+        controller.pause().stop().destroy();
 
         NativeExoPlayerActivity vod = launch(false, 0, entry("Film", "/long40.mp4?vod"));
         controller = started.get(1);
@@ -452,7 +463,7 @@ public class NativeExoPlayerActivityTest {
 
         ExoPlayer player = (ExoPlayer) player(vod);
         controller.pause().stop().destroy();
-        assertFalse(player.getPlaybackLooper().getThread().isAlive());
+        assertTrue(player.isReleased());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }

@@ -90,8 +90,8 @@ public class PlayerLauncher {
 
     /** Lets ms of the device's time pass, with short real pauses for the player's loader threads. */
     static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+        for (long t = 0; t < ms; t += 25) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(25, ms - t)));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
