@@ -632,10 +632,12 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
                         if (currentIndex + 1 < playlist.size()) {
                             statusBadge.setText(labelAutoNextEpisode);
                             statusBadge.setVisibility(View.VISIBLE);
+                            final int endedIndex = currentIndex;
                             handler.postDelayed(() -> {
                                 // Rechecked after the 2.5 s delay because the user may have
                                 // switched entries or left in the meantime.
-                                if (!isFinishing() && currentIndex + 1 < playlist.size()) {
+                                if (!isFinishing() && currentIndex == endedIndex
+                                        && currentIndex + 1 < playlist.size()) {
                                     previousIndex = currentIndex;
                                     currentIndex++;
                                     usingFallback = false;
@@ -659,7 +661,10 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
                     usingFallback = true;
                     statusBadge.setText(labelFallbackRoute);
                     statusBadge.setVisibility(View.VISIBLE);
+                    // VOD goes on from where it failed; live rejoins at its default position.
+                    long resumeMs = player.getCurrentPosition();
                     startStream(current.fallbackUrl);
+                    if (!isLive) player.seekTo(resumeMs);
                 } else {
                     scheduleReconnect();
                 }
@@ -711,10 +716,14 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
         // switch still uses the earlier URL.
         final String url = usingFallback && entry.fallbackUrl != null && !entry.fallbackUrl.isEmpty()
                 ? entry.fallbackUrl : entry.primaryUrl;
+        final long resumeMs = player.getCurrentPosition();
         handler.postDelayed(() -> {
             // The 1.8 s delay spaces retries; the checks skip the restart if the activity is
-            // finishing or the player is gone.
-            if (!isFinishing() && player != null && url != null) startStream(url);
+            // finishing or the player is gone. VOD resumes where it failed.
+            if (!isFinishing() && player != null && url != null) {
+                startStream(url);
+                if (!isLive) player.seekTo(resumeMs);
+            }
         }, 1800);
     }
 
@@ -775,7 +784,8 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
         if (keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == android.view.KeyEvent.KEYCODE_SPACE) {
             if (player != null) {
-                if (player.isPlaying()) player.pause(); else player.play();
+                if (player.isPlaying()) { player.pause(); playPauseBtn.setText("▶"); }
+                else { player.play(); playPauseBtn.setText("⏸"); }
             }
             showControls();
             return true;

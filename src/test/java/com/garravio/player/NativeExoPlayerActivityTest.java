@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * Starts the activity from an Intent as the launching app does and plays media served from
  * 127.0.0.1: a PCM WAV (*.wav) that Robolectric's AudioTrack plays to its end at once, the clips in
  * media/ (*.mp4) whose video no decoder takes, so the player runs on its own clock, and anything
- * else as bytes that no extractor reads, which fails playback.
+ * else as bytes that no extractor reads, which fails playback. A query of "drop" makes the WAV 10 s
+ * long and breaks its connection 6 s in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeExoPlayerActivityTest {
@@ -62,19 +63,31 @@ public class NativeExoPlayerActivityTest {
     private final List<Long> errorTimes = new ArrayList<>();
     private final List<Long> startTimes = new ArrayList<>();
 
+    private static byte[] wav(int seconds) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000 * seconds).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 16000 * seconds).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000 * seconds);
+        return wav.array();
+    }
+
     @BeforeClass
     public static void serve() throws Exception {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             fetched.add(exchange.getRequestURI().toString());
-            byte[] body = path.endsWith(".wav") ? wav.array()
+            boolean drop = "drop".equals(exchange.getRequestURI().getQuery());
+            byte[] body = path.endsWith(".wav") ? wav(drop ? 10 : 1)
                     : path.endsWith(".mp4") ? NativeExoPlayerActivityTest.class.getResourceAsStream("/media" + path).readAllBytes()
                     : "not media".getBytes();
+            if (drop) {
+                // The connection breaks 6 s into the stream, on every request.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, 44 + 16000 * 6);
+                exchange.getResponseBody().flush();
+                throw new java.io.IOException("dropped");
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -361,7 +374,8 @@ public class NativeExoPlayerActivityTest {
             }
         });
         run(1000);
-        press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        // Paused from outside the overlay: only READY brings the label in line.
+        player(a).pause();
         button(a, 1).performClick();
         assertEquals(Player.STATE_BUFFERING, player(a).getPlaybackState());
         assertTrue(shown(spinner(a)));
@@ -386,6 +400,18 @@ public class NativeExoPlayerActivityTest {
         assertEquals("/bad?primary", fetched.get(0));
         assertEquals(Collections.nCopies(5, "/bad?fallback"), fetched.subList(1, fetched.size()));
         assertFalse(shown(spinner(a)));
+
+        // A VOD that breaks partway goes on from there on its fallback, and each retry starts there too.
+        NativeExoPlayerActivity vod = launch(new Intent().putExtra("isLive", false).putExtra("primaryUrl", url("/ep.wav?drop"))
+                .putExtra("fallbackUrl", url("/long40.mp4?backup")), created -> {});
+        run(4000);
+        assertTrue(player(vod).getCurrentPosition() > 6000);
+        errorBadges.clear();
+        launch(new Intent().putExtra("isLive", false).putExtra("primaryUrl", url("/ep.wav?drop")), this::recordErrors);
+        run(27000);
+        assertEquals(List.of("Reconnecting automatically (1/4)...", "Reconnecting automatically (2/4)...",
+                "Reconnecting automatically (3/4)...", "Reconnecting automatically (4/4)...",
+                "Stream unstable — try next channel"), errorBadges);
 
         // Without a fallbackUrl the entry's fallback is its primary URL, which is retried at once.
         errorBadges.clear();
