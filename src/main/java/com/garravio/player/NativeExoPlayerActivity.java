@@ -191,7 +191,7 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
         loadNativeI18n();
 
         // Let the video extend into the display cutout area
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // Short-edges mode lets the video draw under a notch on the short sides of the screen.
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -751,21 +751,21 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
      * controls and goes to default handling.
      */
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // BACK / TV remote back — always exit player
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK
-                || keyCode == android.view.KeyEvent.KEYCODE_ESCAPE) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                || keyCode == KeyEvent.KEYCODE_ESCAPE) {
             finish();
             return true;
         }
 
         // Channel/episode navigation
-        if (keyCode == android.view.KeyEvent.KEYCODE_CHANNEL_UP) { switchChannel(1); return true; }
-        if (keyCode == android.view.KeyEvent.KEYCODE_CHANNEL_DOWN) { switchChannel(-1); return true; }
+        if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) { switchChannel(1); return true; }
+        if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) { switchChannel(-1); return true; }
 
         // VOD +15s via media fast-forward key
         if (!isLive && player != null
-                && keyCode == android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+                && keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             player.seekTo(player.getCurrentPosition() + 15000);
             showSeekBadge(labelSeekFwd15);
             showControls();
@@ -773,7 +773,7 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
         }
         // VOD -15s via media rewind key
         if (!isLive && player != null
-                && keyCode == android.view.KeyEvent.KEYCODE_MEDIA_REWIND) {
+                && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             player.seekTo(Math.max(0, player.getCurrentPosition() - 15000));
             showSeekBadge(labelSeekBack15);
             showControls();
@@ -781,8 +781,8 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
         }
 
         // Standalone play/pause remote keys
-        if (keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
-                || keyCode == android.view.KeyEvent.KEYCODE_SPACE) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                || keyCode == KeyEvent.KEYCODE_SPACE) {
             if (player != null) {
                 if (player.isPlaying()) { player.pause(); playPauseBtn.setText("▶"); }
                 else { player.play(); playPauseBtn.setText("⏸"); }
@@ -798,29 +798,29 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
         if (!overlayVisible) {
             // With controls hidden, center or enter only reveals them and focuses play/pause
             // instead of clicking anything.
-            if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER
-                    || keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                    || keyCode == KeyEvent.KEYCODE_ENTER) {
                 showControls();
                 if (playPauseBtn != null) playPauseBtn.requestFocus();
                 return true;
             }
             // LIVE: DPAD up/right = channel up; DPAD down/left = channel down
-            if (isLive && (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP
-                    || keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT)) {
+            if (isLive && (keyCode == KeyEvent.KEYCODE_DPAD_UP
+                    || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                 switchChannel(1); return true;
             }
-            if (isLive && (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN
-                    || keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT)) {
+            if (isLive && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                    || keyCode == KeyEvent.KEYCODE_DPAD_LEFT)) {
                 switchChannel(-1); return true;
             }
             // VOD: DPAD right = +15s forward; DPAD left = -15s rewind
-            if (!isLive && player != null && keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (!isLive && player != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 player.seekTo(player.getCurrentPosition() + 15000);
                 showSeekBadge(labelSeekFwd15);
                 showControls();
                 return true;
             }
-            if (!isLive && player != null && keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (!isLive && player != null && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 player.seekTo(Math.max(0, player.getCurrentPosition() - 15000));
                 showSeekBadge(labelSeekBack15);
                 showControls();
@@ -830,9 +830,9 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
 
         // Controls are visible: DPAD_CENTER fires whichever button has focus
         if (overlayVisible
-                && (keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER
-                    || keyCode == android.view.KeyEvent.KEYCODE_ENTER)) {
-            android.view.View focused = getCurrentFocus();
+                && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                    || keyCode == KeyEvent.KEYCODE_ENTER)) {
+            View focused = getCurrentFocus();
             if (focused != null) {
                 focused.performClick();
                 scheduleAutoHide();
