@@ -383,9 +383,8 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
                 if (previousIndex < 0 || previousIndex >= playlist.size() || previousIndex == currentIndex) {
                     showSeekBadge(labelNoPrevChannel);
                 } else {
-                    int prev = previousIndex;
                     int cur = currentIndex;
-                    currentIndex = prev;
+                    currentIndex = previousIndex;
                     previousIndex = cur;
                     usingFallback = false;
                     reconnectAttempts = 0;
@@ -491,8 +490,7 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
      */
     private View makeSpacer(int widthDp) {
         View v = new View(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthDp, 1);
-        v.setLayoutParams(lp);
+        v.setLayoutParams(new LinearLayout.LayoutParams(widthDp, 1));
         return v;
     }
 
@@ -708,8 +706,7 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
             return;
         }
         reconnectAttempts++;
-        String reconnectMsg = labelReconnectingTpl.replace("{attempt}", String.valueOf(reconnectAttempts));
-        statusBadge.setText(reconnectMsg);
+        statusBadge.setText(labelReconnectingTpl.replace("{attempt}", String.valueOf(reconnectAttempts)));
         statusBadge.setVisibility(View.VISIBLE);
         StreamEntry entry = playlist.get(currentIndex);
         // The URL is chosen when the retry is scheduled, so a retry posted before a fallback
