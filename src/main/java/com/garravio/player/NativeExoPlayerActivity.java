@@ -488,9 +488,9 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
      * A blank view of the given width and 1 high, used as a horizontal gap between control
      * buttons.
      */
-    private View makeSpacer(int widthDp) {
+    private View makeSpacer(int widthPx) {
         View v = new View(this);
-        v.setLayoutParams(new LinearLayout.LayoutParams(widthDp, 1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(widthPx, 1));
         return v;
     }
 
@@ -608,9 +608,9 @@ public class NativeExoPlayerActivity extends AppCompatActivity {
                     playPauseBtn.setText(player.isPlaying() ? "⏸" : "▶");
 
                     // show video resolution in title
-                    int vH = player.getVideoSize().height;
-                    if (vH > 0 && !playlist.isEmpty()) {
-                        String res = vH >= 2000 ? "4K" : vH >= 1000 ? "1080p" : vH >= 700 ? "720p" : vH + "p";
+                    int videoHeight = player.getVideoSize().height;
+                    if (videoHeight > 0 && !playlist.isEmpty()) {
+                        String res = videoHeight >= 2000 ? "4K" : videoHeight >= 1000 ? "1080p" : videoHeight >= 700 ? "720p" : videoHeight + "p";
                         StreamEntry cur = playlist.get(currentIndex);
                         titleView.setText(cur.title + (isLive ? "  •  " + labelLiveBadge + "  •  " : "  •  ") + res);
                     }
